@@ -68,7 +68,7 @@ class PaymentNotifModule(private val ctx: ReactApplicationContext) :
     PaymentPollingPrefs.save(ctx, prefs)
 
     // An already running service is not restarted. The new configuration is saved either way.
-    if (!PaymentPollingService.isRunning()) {
+    if (!PaymentPollingService.isRunning) {
       PaymentPollingService.start(ctx)
     }
   }

@@ -111,7 +111,7 @@ class ScreenshotDetectorModule(private val ctx: ReactApplicationContext) :
 
     @ReactMethod
     fun isServiceRunning(promise: Promise) {
-        promise.resolve(ScreenshotWatcherService.isRunning)
+        promise.resolve(ScreenshotWatcherService.isRunning())
     }
 
     @ReactMethod
