@@ -40,4 +40,21 @@ class AppStartTest {
     app.onCreate()
     assertNull(shadowOf(app).nextStartedService)
   }
+
+  @Test fun amountFromLaunchOrNewIntentReachesJsOnceAndNonPositiveIsDropped() {
+    val open = Intent(app, MainActivity::class.java)
+    val activity = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(open).putExtra("splitpay_amount", 480.0)).setup()
+    val context = app.reactNativeHost.reactInstanceManager.currentReactContext!!
+    val module = context.getNativeModule("ScreenshotDetector") as ScreenshotDetectorModule
+    val event = context.emittedEvents.single { it[0] == "SCREENSHOT_DETECTED" }[1] as Map<*, *>
+    assertEquals(480.0, event["amount"])
+    assertEquals(480.0, TestPromise().also { module.getInitialAmount(it) }.value)
+    assertNull(TestPromise().also { module.getInitialAmount(it) }.value)
+
+    activity.newIntent(Intent(open).putExtra("splitpay_amount", 120.5))
+    assertEquals(120.5, TestPromise().also { module.getInitialAmount(it) }.value)
+    activity.newIntent(Intent(open).putExtra("splitpay_amount", 0.0))
+    assertNull(TestPromise().also { module.getInitialAmount(it) }.value)
+  }
 }
