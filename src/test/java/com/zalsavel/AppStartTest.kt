@@ -10,14 +10,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J1 and J2: the app starts, hands JS its modules, and forwards an amount from an intent. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-  private val app get() = RuntimeEnvironment.getApplication() as MainApplication
-
   @After fun tearDown() = app.reactNativeHost.clear()
 
   @Test fun mainActivityStartHandsJsTheThreeModules() {
