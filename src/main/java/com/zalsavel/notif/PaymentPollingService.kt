@@ -53,8 +53,9 @@ class PaymentPollingService : Service() {
         private const val POLL_INTERVAL_MS    : Long = 10_000
         private const val NOTIF_PERSISTENT    = 4001
         private const val CHANNEL_PERSISTENT  = "splitpay_payment_poll"
-        private const val BASE_URL            = "https://payments.example"
-        private const val WS_URL              = "wss://payments.example/ws"
+        // The system properties point the service at another payments server, such as a local one.
+        private val BASE_URL: String get() = System.getProperty("zalsavel.payments.baseUrl", "https://payments.example")
+        private val WS_URL: String get() = System.getProperty("zalsavel.payments.wsUrl", "wss://payments.example/ws")
         private val notifCounter              = AtomicInteger(5000)
 
         @Volatile var isRunning               = false
