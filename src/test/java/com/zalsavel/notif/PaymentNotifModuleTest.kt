@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import com.zalsavel.MainActivity
 import com.zalsavel.app
 import com.zalsavel.jsModule
+import com.zalsavel.pointPaymentsAt
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,19 +15,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import payments.example.PaymentsServer
 
 /** J13 and J14: the PaymentNotif module as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentNotifModuleTest {
   private lateinit var notif: PaymentNotifModule
+  private val server = PaymentsServer()
 
   @Before fun openApp() {
+    pointPaymentsAt(server)
     Robolectric.buildActivity(MainActivity::class.java).setup()
     notif = jsModule("PaymentNotif")
     shadowOf(app).clearStartedServices()
   }
 
-  @After fun tearDown() = app.reactNativeHost.clear()
+  @After fun tearDown() {
+    app.reactNativeHost.clear()
+    server.close()
+    pointPaymentsAt(null)
+  }
 
   @Test fun startMonitoringSavesTheConfigurationAndStartsTheServiceUnlessItRuns() {
     notif.startMonitoring("dinner", "ravi", "t0ken", "Asha", "Dinner", """{"ravi":"PENDING"}""")

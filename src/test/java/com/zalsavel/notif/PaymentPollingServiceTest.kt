@@ -7,6 +7,7 @@ import com.zalsavel.MainActivity
 import com.zalsavel.app
 import com.zalsavel.awaitOnMain
 import com.zalsavel.jsModule
+import com.zalsavel.pointPaymentsAt
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,8 +34,7 @@ class PaymentPollingServiceTest {
   private val statuses get() = PaymentPollingPrefs.get(app).memberStatuses
 
   @Before fun setUp() {
-    System.setProperty("zalsavel.payments.baseUrl", server.baseUrl)
-    System.setProperty("zalsavel.payments.wsUrl", server.wsUrl)
+    pointPaymentsAt(server)
     server.addGroup("dinner", "t0ken", "Dinner",
         Member("asha", "Asha", 0.0, "PAID"), Member("ravi", "Ravi", 154.0))
     Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -44,8 +44,7 @@ class PaymentPollingServiceTest {
     if (PaymentPollingService.isRunning) service.destroy()
     app.reactNativeHost.clear()
     server.close()
-    System.clearProperty("zalsavel.payments.baseUrl")
-    System.clearProperty("zalsavel.payments.wsUrl")
+    pointPaymentsAt(null)
   }
 
   /** Starts monitoring through the module and the service as Android starts it. */

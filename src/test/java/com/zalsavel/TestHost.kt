@@ -45,3 +45,10 @@ fun awaitOnMain(done: () -> Boolean) {
     Thread.sleep(20)
   }
 }
+
+/** Points PaymentPollingService at the payments server stand-in, or back at its defaults (null). */
+fun pointPaymentsAt(server: payments.example.PaymentsServer?) {
+  for ((key, url) in listOf("zalsavel.payments.baseUrl" to server?.baseUrl, "zalsavel.payments.wsUrl" to server?.wsUrl)) {
+    if (url == null) System.clearProperty(key) else System.setProperty(key, url)
+  }
+}
