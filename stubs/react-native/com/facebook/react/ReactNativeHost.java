@@ -13,19 +13,11 @@ public abstract class ReactNativeHost {
     this.application = application;
   }
 
-  public Application getApplication() {
-    return application;
-  }
-
   public synchronized ReactInstanceManager getReactInstanceManager() {
     if (reactInstanceManager == null) {
       reactInstanceManager = new ReactInstanceManager(application, this);
     }
     return reactInstanceManager;
-  }
-
-  public synchronized boolean hasInstance() {
-    return reactInstanceManager != null;
   }
 
   /** Destroys the instance: its modules are invalidated and JS is no longer alive. */
