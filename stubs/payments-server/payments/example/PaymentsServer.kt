@@ -14,6 +14,7 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import okhttp3.Headers.Companion.headersOf
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -64,15 +65,15 @@ class PaymentsServer : Closeable {
   private fun answer(request: RecordedRequest): MockResponse {
     val path = request.url.encodedPath
     if (path == "/ws") {
-      if (!acceptWebSockets) return MockResponse(503, okhttp3.Headers.headersOf(), "")
+      if (!acceptWebSockets) return MockResponse(code = 503)
       return MockResponse.Builder().webSocketUpgrade(Subscriber(request.headers["Authorization"])).build()
     }
     val group = Regex("/group/([^/]+)/status").matchEntire(path)?.let { groups[it.groupValues[1]] }
     return when {
-      group == null || request.method != "GET" -> MockResponse(404, okhttp3.Headers.headersOf(), "")
+      group == null || request.method != "GET" -> MockResponse(code = 404)
       request.headers["Authorization"] != "Bearer ${group.token}" ->
-        MockResponse(401, okhttp3.Headers.headersOf(), """{"error":"unauthorized"}""")
-      else -> MockResponse(200, okhttp3.Headers.headersOf("Content-Type", "application/json"), statusJson(group).toString())
+        MockResponse(code = 401, body = """{"error":"unauthorized"}""")
+      else -> MockResponse(headers = headersOf("Content-Type", "application/json"), body = statusJson(group).toString())
     }
   }
 
