@@ -100,8 +100,10 @@ object AmountExtractor {
         // Bare numerics only come back as a last resort.
         val struckCurrency = mutableListOf<Pair<Double, Int>>()
         // Scans all lines, struck ones included, because the filtered list had no currency amount.
+        // A struck row's own price stands before its first marker ("₹4350.00 MRP ₹4950.00 You
+        // Save ₹600" gives 4350); a row that opens with its marker ("MRP ₹4950.00") gives its amount.
         for (l in lines) {
-            currencyAmount(l.text)?.let { struckCurrency.add(it to l.y) }
+            (currencyAmount(strikeKw.split(l.text, 2)[0]) ?: currencyAmount(l.text))?.let { struckCurrency.add(it to l.y) }
         }
         if (struckCurrency.isNotEmpty()) {
             // A struck sheet shows price-vs-MRP rows (min = real payable).

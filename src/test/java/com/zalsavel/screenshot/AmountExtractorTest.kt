@@ -22,8 +22,9 @@ class AmountExtractorTest {
     assertEquals(120.0, pick("Paneer ₹320" to 300, "Naan ₹120" to 400, "Table 12" to 500))
   }
 
-  @Test fun struckRowsAloneGiveTheLowestPrice() {
+  @Test fun struckRowsAloneGiveTheSellingPrice() {
     assertEquals(4350.0, pick("Deal ₹4350.00 (12% off)" to 100, "M.R.P.: ₹4950.00" to 150))
+    assertEquals(4350.0, pick("₹4350.00 MRP ₹4950.00 You Save ₹600" to 100))
   }
 
   @Test fun inflatedPriceRightAboveASmallerOneIsDropped() {
