@@ -39,7 +39,7 @@ object AmountExtractor {
         RegexOption.IGNORE_CASE,
     )
     // Amount tokens. Currency-anchored forms win over bare numbers.
-    private val currencyNum = Regex("""(?:₹|rs\.?|inr)\s*([0-9][0-9,]*(?:\.[0-9]{1,2})?)""", RegexOption.IGNORE_CASE)
+    private val currencyNum = Regex("""(?:₹|\brs\.?|\binr)\s*([0-9][0-9,]*(?:\.[0-9]{1,2})?)""", RegexOption.IGNORE_CASE)
     /** A standalone number — not a date/phone fragment or part of another number. */
     private val bareNum = Regex("""(?<![\d.A-Za-z])([0-9][0-9,]{1,7}(?:\.[0-9]{1,2})?)(?![\d.A-Za-z])""")
 
@@ -47,7 +47,7 @@ object AmountExtractor {
     // number in prose is ignored.
     private val strictPatterns = listOf<Regex>(
         Regex("""[₹]\s*([0-9][0-9,]*(?:\.[0-9]{1,2})?)"""),
-        Regex("""(?i)(?:rs\.?|inr)\s*([0-9][0-9,]*(?:\.[0-9]{1,2})?)"""),
+        Regex("""(?i)(?:\brs\.?|\binr)\s*([0-9][0-9,]*(?:\.[0-9]{1,2})?)"""),
         Regex(
             """(?i)(?:place\s+order|grand\s+total|to\s+pay|\bpay\b|amount\s+payable|net\s+payable|payable|order\s+total|bill\s+total|\btotal\b|sub\s*total|subtotal|\bamount\b)[^\d]{0,10}([0-9][0-9,]*(?:\.[0-9]{1,2})?)""",
         ),
