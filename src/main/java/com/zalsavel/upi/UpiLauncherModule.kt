@@ -40,9 +40,9 @@ class UpiLauncherModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  // The UPI URI is passed through verbatim. First it is launched wrapped in a chooser; if the
-  // chooser can't start, the bare implicit intent is tried as a fallback. The resolver count is
-  // only reported in the rejection message.
+  // The UPI URI is passed through verbatim. First it is launched wrapped in a chooser, unless no
+  // app resolves it (the system chooser would open with no targets); if the chooser can't start,
+  // the bare implicit intent is tried as a fallback.
   @ReactMethod
   fun launchUpiIntent(uri: String, promise: Promise) {
     val implicit = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
@@ -60,7 +60,7 @@ class UpiLauncherModule(reactContext: ReactApplicationContext) :
     }
 
     val chooser = Intent.createChooser(implicit, "Pay with")
-    if (tryLaunch(currentActivity, chooser)) {
+    if (resolved != 0 && tryLaunch(currentActivity, chooser)) {
       promise.resolve(true)
       return
     }

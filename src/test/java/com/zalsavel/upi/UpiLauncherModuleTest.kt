@@ -63,7 +63,12 @@ class UpiLauncherModuleTest {
     assertTrue(shadowOf(app).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
   }
 
-  @Test fun launchRejectsWhenNothingCanStart() {
+  @Test fun launchRejectsWhenNoUpiAppIsInstalled() {
+    // As on a phone, the system's chooser takes any chooser intent, with or without targets.
+    val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
+    val pm = shadowOf(app.packageManager)
+    pm.addActivityIfNotPresent(chooser)
+    pm.addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     shadowOf(app).checkActivities(true)
     val rejected = call { upi.launchUpiIntent(payUri, it) }
     assertEquals("E_NO_UPI", rejected.rejectCode)
