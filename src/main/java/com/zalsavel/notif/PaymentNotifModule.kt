@@ -57,6 +57,8 @@ class PaymentNotifModule(private val ctx: ReactApplicationContext) :
       map
     } catch (_: Exception) { emptyMap() }
 
+    // A running service's socket is subscribed to the group it started with.
+    val otherGroup = PaymentPollingService.isRunning && PaymentPollingPrefs.get(ctx).groupId != groupId
     val prefs = PaymentPollingPrefs(
       groupId        = groupId,
       memberId       = memberId,
@@ -67,8 +69,10 @@ class PaymentNotifModule(private val ctx: ReactApplicationContext) :
     )
     PaymentPollingPrefs.save(ctx, prefs)
 
-    // An already running service is not restarted. The new configuration is saved either way.
-    if (!PaymentPollingService.isRunning) {
+    // An already running service is restarted only for another group. The new configuration is
+    // saved either way.
+    if (otherGroup) PaymentPollingService.stop(ctx)
+    if (otherGroup || !PaymentPollingService.isRunning) {
       PaymentPollingService.start(ctx)
     }
   }

@@ -42,8 +42,7 @@ class PaymentNotifModuleTest {
         PaymentPollingPrefs.get(app))
     val service = Robolectric.buildService(PaymentPollingService::class.java, shadowOf(app).nextStartedService).create()
 
-    notif.startMonitoring("trip", "ravi", "t0ken", "Asha", "Trip", "not json")
-    assertEquals("trip", PaymentPollingPrefs.get(app).groupId)
+    notif.startMonitoring("dinner", "ravi", "t0ken", "Asha", "Dinner", "not json")
     assertEquals(emptyMap<String, String>(), PaymentPollingPrefs.get(app).memberStatuses)
     assertNull(shadowOf(app).nextStartedService)
     service.destroy()

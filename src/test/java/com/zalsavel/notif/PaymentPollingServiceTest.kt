@@ -104,6 +104,17 @@ class PaymentPollingServiceTest {
     assertEquals(emptyList<String>(), shown)
   }
 
+  @Test fun monitoringAnotherGroupMovesTheSocketToIt() {
+    monitor("ravi")
+    awaitBaselineAndSocket()
+    server.addGroup("trip", "t0ken", "Trip", Member("asha", "Asha", 0.0, "PAID"), Member("ravi", "Ravi", 900.0))
+    jsModule<PaymentNotifModule>("PaymentNotif").startMonitoring("trip", "ravi", "t0ken", "Asha", "Trip", "{}")
+    assertEquals(PaymentPollingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    service.destroy()
+    service = Robolectric.buildService(PaymentPollingService::class.java, shadowOf(app).nextStartedService).create()
+    awaitOnMain { server.subscriberCount("trip") == 1 && server.subscriberCount("dinner") == 0 }
+  }
+
   @Test fun anEmptyMemberListIsNotAllPaid() {
     server.addGroup("dinner", "t0ken", "Dinner")
     monitor("asha", statuses = """{"ravi":"PAID"}""")
