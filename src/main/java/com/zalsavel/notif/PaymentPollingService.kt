@@ -223,9 +223,10 @@ class PaymentPollingService : Service() {
                 readTimeout    = 10_000
             }
             // A non-200 response drops this tick, and the next tick retries.
-            if (conn.responseCode != 200) { conn.disconnect(); return }
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val body = try {
+                if (conn.responseCode != 200) return
+                conn.inputStream.bufferedReader().readText()
+            } finally { conn.disconnect() }
             processStatusUpdate(JSONObject(body))
         } catch (e: Exception) {
             Log.e(TAG, "poll error", e)
