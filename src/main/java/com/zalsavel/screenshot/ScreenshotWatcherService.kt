@@ -98,12 +98,13 @@ class ScreenshotWatcherService : Service() {
     }
 
     private fun checkLatestScreenshot() {
-        val proj = arrayOf(
+        // RELATIVE_PATH is asked for only from Q onward; an older media provider doesn't know it.
+        val proj = listOfNotNull(
             MediaStore.Images.Media._ID,
             MediaStore.Images.Media.DISPLAY_NAME,
-            MediaStore.Images.Media.RELATIVE_PATH,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.RELATIVE_PATH else null,
             MediaStore.Images.Media.DATE_ADDED,
-        )
+        ).toTypedArray()
         // If the query throws or returns null, the check ends silently until the next onChange.
         val cursor = try {
             contentResolver.query(
