@@ -73,6 +73,7 @@ class ScreenshotWatcherService : Service() {
     override fun onDestroy() {
         observer?.let { contentResolver.unregisterContentObserver(it) }
         observer = null
+        recognizer.close()
         isRunning = false
         super.onDestroy()
     }

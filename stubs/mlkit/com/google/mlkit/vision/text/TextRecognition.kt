@@ -25,6 +25,9 @@ class TextRecognizer internal constructor(private val options: TextRecognizerOpt
   /** Recognizes the image off the main thread; the task's listeners run on the main thread. */
   fun process(image: InputImage): Task<Text> = Tasks.call(executor) { recognize(image.bytes) }
 
+  /** Lets the OCR thread end once the images already handed in are done. */
+  fun close() = executor.shutdown()
+
   private fun recognize(bytes: ByteArray): Text {
     val process = ProcessBuilder("tesseract", "stdin", "stdout", "-l", options.language, "tsv")
         .redirectError(ProcessBuilder.Redirect.DISCARD)
