@@ -205,11 +205,10 @@ class ScreenshotWatcherService : Service() {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_AMOUNT, amount)
         }
-        // The request code is the amount truncated to an integer. Amounts such as 499.2 and 499.8
-        // share one PendingIntent, and FLAG_UPDATE_CURRENT gives both notifications the newer
-        // extra.
+        // The request code is this notification's id, so each prompt keeps its own PendingIntent
+        // and FLAG_UPDATE_CURRENT does not give an earlier one the newer amount.
         val pi = PendingIntent.getActivity(
-            this, amount.toInt(), openIntent,
+            this, detectCounter, openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val notif = NotificationCompat.Builder(this, CHANNEL_DETECT)
