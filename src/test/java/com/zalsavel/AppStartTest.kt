@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 and J2: the app starts, hands JS its modules, and forwards an amount from an intent. */
+/** The app starts, hands JS its modules, and forwards an amount from an intent. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
   @After fun tearDown() = app.reactNativeHost.clear()

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import payments.example.PaymentsServer
 
-/** J13 and J14: the PaymentNotif module as JS calls it. */
+/** The PaymentNotif module as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentNotifModuleTest {
   private lateinit var notif: PaymentNotifModule

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController
 import payments.example.PaymentsServer
 import payments.example.PaymentsServer.Member
 
-/** J15 and J16: the payment watcher against the payments server stand-in. */
+/** The payment watcher against the payments server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentPollingServiceTest {
   private val server = PaymentsServer()

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** J10: the payable amount of a bill, rung by rung. */
+/** The payable amount of a bill, rung by rung. */
 class AmountExtractorTest {
   private fun pick(vararg lines: Pair<String, Int>) =
       AmountExtractor.extractFromLines(lines.map { OcrLine(it.first, it.second, 20) })

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3 to J8: the ScreenshotDetector module as JS calls it. */
+/** The ScreenshotDetector module as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotDetectorModuleTest {
   private lateinit var detector: ScreenshotDetectorModule

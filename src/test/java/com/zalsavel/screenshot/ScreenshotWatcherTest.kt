@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J9: the watcher, started through the module as Android starts it, reads new screenshots. */
+/** The watcher, started through the module as Android starts it, reads new screenshots. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotWatcherTest {
   private val activity = Robolectric.buildActivity(MainActivity::class.java)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J11 and J12: the UpiLauncher module as JS calls it, with the phone's UPI apps. */
+/** The UpiLauncher module as JS calls it, with the phone's UPI apps. */
 @RunWith(RobolectricTestRunner::class)
 class UpiLauncherModuleTest {
   private val activity = Robolectric.buildActivity(MainActivity::class.java)
