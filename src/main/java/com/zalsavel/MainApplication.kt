@@ -11,6 +11,8 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
 import com.zalsavel.notif.PaymentNotifPackage
 import com.zalsavel.screenshot.ScreenshotDetectorPackage
+import com.zalsavel.screenshot.ScreenshotWatcherService
+import com.zalsavel.screenshot.WatcherPrefs
 import com.zalsavel.upi.UpiLauncherPackage
 
 class MainApplication : Application(), ReactApplication {
@@ -44,10 +46,10 @@ class MainApplication : Application(), ReactApplication {
     // The native libraries must be loaded before any React Native code runs.
     SoLoader.init(this, false)
     // Restart the screenshot watcher if the user had it enabled.
-    if (com.zalsavel.screenshot.WatcherPrefs.isEnabled(this)) {
+    if (WatcherPrefs.isEnabled(this)) {
       // Runs on every process start, including when the system restarts the process without
       // opening an activity.
-      com.zalsavel.screenshot.ScreenshotWatcherService.start(this)
+      ScreenshotWatcherService.start(this)
     }
   }
 }

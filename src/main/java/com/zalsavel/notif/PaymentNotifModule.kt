@@ -103,7 +103,7 @@ class PaymentNotifModule(private val ctx: ReactApplicationContext) :
     // the request code matches the notification id. Because each notification gets its own
     // PendingIntent, FLAG_UPDATE_CURRENT does not overwrite earlier ones.
     val notifId = counter.get()
-    val launchIntent = Intent(ctx, com.zalsavel.MainActivity::class.java).apply {
+    val launchIntent = Intent(ctx, MainActivity::class.java).apply {
       // If MainActivity is already on top, it is reused and the intent goes to onNewIntent instead
       // of creating a second instance.
       flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

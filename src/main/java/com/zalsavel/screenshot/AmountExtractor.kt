@@ -1,5 +1,7 @@
 package com.zalsavel.screenshot
 
+import kotlin.math.abs
+
 /**
  * Extracts the likely *final payable* amount from OCR text.
  *
@@ -240,8 +242,8 @@ object AmountExtractor {
         val band = maxOf(20, anchor.height / 2)
         return lines
             .asSequence()
-            .filter { it !== anchor && kotlin.math.abs(it.y - anchor.y) <= band }
-            .mapNotNull { l -> amountOnLine(l.text)?.let { it to kotlin.math.abs(l.y - anchor.y) } }
+            .filter { it !== anchor && abs(it.y - anchor.y) <= band }
+            .mapNotNull { l -> amountOnLine(l.text)?.let { it to abs(l.y - anchor.y) } }
             .minByOrNull { it.second }
             ?.first
     }

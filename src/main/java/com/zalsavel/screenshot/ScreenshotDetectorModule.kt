@@ -155,7 +155,7 @@ class ScreenshotDetectorModule(private val ctx: ReactApplicationContext) :
         // Prefer the current Activity; without one, start from the
         // application context with FLAG_ACTIVITY_NEW_TASK.
         val act = currentActivity
-        val starter: android.content.Context = act ?: ctx.applicationContext
+        val starter: Context = act ?: ctx.applicationContext
         // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or startActivity throws.
         val useNewTask = act == null
 
