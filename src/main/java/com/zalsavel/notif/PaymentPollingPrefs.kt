@@ -44,8 +44,7 @@ data class PaymentPollingPrefs(
     }
 
     fun save(ctx: Context, prefs: PaymentPollingPrefs) {
-      // The unchecked cast only fits the JSONObject(Map) constructor; values are still Strings.
-      val statusesJson = JSONObject(prefs.memberStatuses as Map<String, Any>).toString()
+      val statusesJson = JSONObject(prefs.memberStatuses).toString()
       ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         .putString("group_id",        prefs.groupId)
         .putString("member_id",       prefs.memberId)
@@ -60,7 +59,7 @@ data class PaymentPollingPrefs(
      * Only the statuses key is written. The other fields keep whatever save() last stored.
      */
     fun updateStatuses(ctx: Context, statuses: Map<String, String>) {
-      val json = JSONObject(statuses as Map<String, Any>).toString()
+      val json = JSONObject(statuses).toString()
       ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         .putString("member_statuses", json)
         .apply()
