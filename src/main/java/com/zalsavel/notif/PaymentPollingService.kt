@@ -99,7 +99,7 @@ class PaymentPollingService : Service() {
         ensurePersistentChannel(this)
         // From API 34 a foreground service must pass a type, and that type must be declared for
         // the service.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIF_PERSISTENT, persistentNotif(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
@@ -305,7 +305,7 @@ class PaymentPollingService : Service() {
         // overwrite the intent of an earlier notification that is still showing.
         val pi = PendingIntent.getActivity(this, id, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val n = NotificationCompat.Builder(this, "splitpay_payment")
+        val n = NotificationCompat.Builder(this, PaymentNotifModule.CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
             .setColor(0xFF1F8A4C.toInt())
@@ -319,8 +319,7 @@ class PaymentPollingService : Service() {
             .setAutoCancel(true)
             .setContentIntent(pi)
             .build()
-        getSystemService(Context.NOTIFICATION_SERVICE)
-            .let { it as NotificationManager }
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .notify(notifCounter.getAndIncrement(), n)
     }
 
