@@ -239,7 +239,7 @@ class PaymentPollingService : Service() {
         val prefs      = PaymentPollingPrefs.get(this)
         val myMemberId = prefs.memberId.takeIf { it.isNotEmpty() }
         val members    = json.optJSONArray("members") ?: return
-        val galNotes   = json.optString("notes", prefs.notes)
+        val groupNotes = json.optString("notes", prefs.notes)
         // A member with no stored status gets no notification. The first update only records a
         // baseline.
         val prevMap    = prefs.memberStatuses.toMutableMap()
@@ -264,7 +264,7 @@ class PaymentPollingService : Service() {
             if (status != "PAID") allPaid = false
 
             if (prev != null && prev != status) {
-                val notesSuffix = if (galNotes.isNotEmpty()) " for \"$galNotes\"" else ""
+                val notesSuffix = if (groupNotes.isNotEmpty()) " for \"$groupNotes\"" else ""
                 // Only the first matching branch posts, so one change sends at most one
                 // notification.
                 when {
