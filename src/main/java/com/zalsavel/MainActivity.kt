@@ -7,6 +7,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.zalsavel.screenshot.ScreenshotDetectorModule
+import com.zalsavel.screenshot.ScreenshotWatcherService
 import com.zalsavel.screenshot.WatcherPrefs
 
 class MainActivity : ReactActivity() {
@@ -36,11 +37,11 @@ class MainActivity : ReactActivity() {
 
   private fun forwardAmountFromIntent(intent: Intent?) {
     intent ?: return
-    if (!intent.hasExtra("splitpay_amount")) return
+    if (!intent.hasExtra(ScreenshotWatcherService.EXTRA_AMOUNT)) return
     // A missing or non-positive amount reads as -1.0 or less and is dropped by the check below.
-    val amount = intent.getDoubleExtra("splitpay_amount", -1.0)
+    val amount = intent.getDoubleExtra(ScreenshotWatcherService.EXTRA_AMOUNT, -1.0)
     // Removed once read, so the same amount is not forwarded twice from the same intent.
-    intent.removeExtra("splitpay_amount")
+    intent.removeExtra(ScreenshotWatcherService.EXTRA_AMOUNT)
     if (amount > 0) {
       WatcherPrefs.stashAmount(applicationContext, amount)
       ScreenshotDetectorModule.emitAmountIfAlive(amount)
