@@ -48,13 +48,13 @@ class UpiLauncherModule(reactContext: ReactApplicationContext) :
     val implicit = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
     // The application context is used here only to read the package manager; the launches below
     // check currentActivity themselves.
-    val activity = currentActivity ?: reactApplicationContext
+    val context = currentActivity ?: reactApplicationContext
 
     // A value of -1 in the rejection message means the query threw, which is different from
     // finding zero apps.
     var resolved = -1
     try {
-      resolved = activity.packageManager.queryIntentActivities(implicit, 0).size
+      resolved = context.packageManager.queryIntentActivities(implicit, 0).size
     } catch (e: Exception) {
       // diagnostic only
     }
