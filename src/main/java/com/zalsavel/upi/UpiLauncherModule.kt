@@ -56,7 +56,7 @@ class UpiLauncherModule(reactContext: ReactApplicationContext) :
     try {
       resolved = context.packageManager.queryIntentActivities(implicit, 0).size
     } catch (e: Exception) {
-      // diagnostic only
+      // Left at -1, so the chooser is still tried.
     }
 
     val chooser = Intent.createChooser(implicit, "Pay with")
